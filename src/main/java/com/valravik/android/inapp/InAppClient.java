@@ -39,7 +39,7 @@ public class InAppClient {
      */
     public static void postDeviceInfo(final Context context, final String tokenUrl) {
         try {
-            if (context != null && PyzeUtils.isOnline(context)) { // Check internet connection
+            if (context != null && PyzeUtils.isNetworkAvailable(context)) { // Check internet connection
                 HttpURLConnection connection = (HttpURLConnection) new URL(tokenUrl).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -53,8 +53,8 @@ public class InAppClient {
                 obj.put("bundle", PyzeUtils.getAppVersion(AppContextHolder.getContext()));
                 obj.put("model", PyzeUtils.encodeValue(Build.MODEL));
                 obj.put("timestamp", PyzeUtils.getTimestamp());
-                obj.put("uniqueId", PyzeUtils.getUniqueId(AppContextHolder.getContext()));
-                obj.put("deviceLocalTime", PyzeUtils.getLocalTime());
+                obj.put("uniqueId", PyzeUtils.getDeviceId(AppContextHolder.getContext()));
+                obj.put("deviceLocalTime", PyzeUtils.getLocalDeviceTime());
                 connection.setDoOutput(true);
                 PrintWriter printWriter = new PrintWriter(connection.getOutputStream());
                 printWriter.print(obj.toString());
@@ -117,13 +117,13 @@ public class InAppClient {
      * Blocking network call. Returns null when context is null, the device is offline, the status
      * is not 200, the body is null, result is not "OK", or payloadlist is empty.
      */
-    Message[] fetchMessages(Context context, String pak, String paid, String paid2) {
+    public Message[] fetchMessages(Context context, String pak, String paid, String paid2) {
         if (context == null) {
             return null;
         }
         Message[] result = null;
         try {
-            if (!PyzeUtils.isOnline(context)) { // Check internet connection.
+            if (!PyzeUtils.isNetworkAvailable(context)) { // Check internet connection.
                 return null;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(ServiceUrls.getInAppMessagesUrl()).openConnection();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.d_2;
+import com.google.android.gms.common.d;
 
 /**
  * Utility class for fetching the advertising id on a background thread.
@@ -44,7 +44,7 @@ public class AdvertisingIdFetcher {
         }
 
         /**
-         * Returns null when the classes are absent, when d_2.a().a(context) is not 0, when ad
+         * Returns null when the classes are absent, when d.a().a(context) is not 0, when ad
          * tracking is limited, or on any exception.
          */
         protected String fetchAdId(String... params) {
@@ -54,7 +54,7 @@ public class AdvertisingIdFetcher {
                 Class.forName("com.google.android.gms.common.d");
                 Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
 
-                if (d_2.a().a(this.context) == 0) {
+                if (d.a().a(this.context) == 0) {
                     // This is a blocking call, which is why it runs in doInBackground.
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.context);
                     if (idInfo.isLimitAdTrackingEnabled()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.valravik.android.PyzeUtils;
-import com.valravik.android.log.PyzeLog;
+import com.valravik.android.logging.PyzeLog;
 import com.valravik.android.service.PostResult;
 import com.valravik.android.service.client.PyzePost;
 
@@ -205,8 +205,8 @@ public class PendingData {
 
     /**
      * Uploads one file at a time and recurses from the post callback until the list is empty. A
-     * failed post keeps the file at index 0, so the same file is tried again at once. The flag is
-     * cleared when the list is empty or the network is gone.
+     * failed post ends the sync and keeps the file for the next one. The flag is cleared when the
+     * list is empty, a post fails or the network is gone.
      */
     private static void uploadFiles(final Context context, final ArrayList<File> files) {
         if (PyzeUtils.isNetworkAvailable(context)) {
@@ -231,6 +231,8 @@ public class PendingData {
                                         }
                                     } else {
 										PyzeLog.error("Some problem occured. Please follow the setup instructions.");
+                                        syncInProgress = false;
+                                        return;
                                     }
                                     uploadFiles(context, files);
                                 }
