@@ -1,0 +1,53 @@
+package com.valravik.android;
+
+import static com.valravik.android.TestSupport.app;
+import static com.valravik.android.TestSupport.await;
+import static com.valravik.android.TestSupport.received;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valravik.android.storage.PreferenceStore;
+
+import collector.Collector;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Collector collector;
+
+    @Before
+    public void setUp() throws Exception {
+        collector = TestSupport.newCollector(new JSONObject());
+    }
+
+    @After
+    public void tearDown() {
+        collector.stop();
+    }
+
+    @Test
+    public void installEventReachesTheCollectorOnceAndIsRemembered() throws Exception {
+        AppContextHolder.start(app());
+        assertTrue(await(() -> PreferenceStore.getInstance().getBoolean2("installed", false)));
+        List<Collector.Received> installs = received(collector, "/t");
+        assertEquals(1, installs.size());
+        assertEquals("Application Installed", installs.get(0).json.getString("event"));
+        assertEquals(TestSupport.APP_KEY, installs.get(0).json.getString("appKey"));
+        assertTrue(PreferenceStore.getInstance().getLong2("t-msSince1970", 0L) > 0);
+        assertEquals(0, TestSupport.queuedFiles().length);
+
+        // The next start of the app, as a new process, finds "installed" and sends no second one.
+        TestSupport.resetSingletons();
+        AppContextHolder.start(app());
+        TestSupport.settle();
+        assertEquals(1, received(collector, "/t").size());
+    }
+}
