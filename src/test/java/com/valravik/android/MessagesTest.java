@@ -23,28 +23,12 @@ import com.valravik.android.storage.PreferenceStore;
 import collector.Collector;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends TestSupport {
     private static final String[] CONTEXT_KEYS = {"application", "device", "locale", "location", "network", "os",
             "screen", "timezone", "userAgent"};
-    private Collector collector;
-
-    @Before
-    public void setUp() throws Exception {
-        collector = TestSupport.newCollector(new JSONObject());
-    }
-
-    @After
-    public void tearDown() {
-        collector.stop();
-    }
 
     @Test
     public void messagesCarryContextIdsUserAndSession() throws Exception {

@@ -18,26 +18,14 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PendingDataTest {
-    private Collector collector;
-
+public class PendingDataTest extends TestSupport {
     @Before
-    public void setUp() throws Exception {
-        collector = TestSupport.newCollector(new JSONObject());
+    public void setUp() {
         // Installed already, so that the queue holds only what a test puts there.
         PreferenceStore.getInstance().putBoolean2("installed", true);
-    }
-
-    @After
-    public void tearDown() {
-        collector.stop();
     }
 
     @Test

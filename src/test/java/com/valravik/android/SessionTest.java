@@ -23,28 +23,16 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private Collector collector;
-
+public class SessionTest extends TestSupport {
     @Before
-    public void setUp() throws Exception {
-        collector = TestSupport.newCollector(new JSONObject());
+    public void setUp() {
         AppContextHolder.start(app());
-    }
-
-    @After
-    public void tearDown() {
-        collector.stop();
     }
 
     private static String stored(String key) {

@@ -12,26 +12,9 @@ import collector.Collector;
 
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private Collector collector;
-
-    @Before
-    public void setUp() throws Exception {
-        collector = TestSupport.newCollector(new JSONObject());
-    }
-
-    @After
-    public void tearDown() {
-        collector.stop();
-    }
+public class StartTest extends TestSupport {
 
     @Test
     public void installEventReachesTheCollectorOnceAndIsRemembered() throws Exception {

@@ -32,6 +32,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,8 +43,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Per-test setup: a collector stand-in on a free port, the app's meta-data pointing at it, and the
  * library's singletons emptied (they outlive the Application that Robolectric makes per test).
  */
-public class TestSupport {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
     public static final String APP_KEY = "test-app-key";
+
+    protected Collector collector;
+
+    /** The in-app messages that the collector holds, by app key. */
+    protected JSONObject messages() throws Exception {
+        return new JSONObject();
+    }
+
+    @Before
+    public void startCollector() throws Exception {
+        collector = newCollector(messages());
+    }
+
+    @After
+    public void stopCollector() {
+        collector.stop();
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -14,22 +14,14 @@ import com.valravik.android.TestSupport;
 import com.valravik.android.inapp.dto.Message;
 import com.valravik.android.storage.PreferenceStore;
 
-import collector.Collector;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class InAppClientTest {
-    private Collector collector;
-
-    @Before
-    public void setUp() throws Exception {
+public class InAppClientTest extends TestSupport {
+    @Override
+    protected JSONObject messages() throws Exception {
         JSONObject template = new JSONObject().put("titleColor", "#000000").put("msgColor", "#333333")
                 .put("canvas_bgColor", "#FFFFFF").put("imageSourceURL", "http://127.0.0.1/banner.png")
                 .put("buttons", new JSONArray().put(new JSONArray("['OK','dismiss','#0055AA','#FFFFFF']"))
@@ -39,15 +31,14 @@ public class InAppClientTest {
                         .put("templateId", "banner").put("templateData", template))
                 .put(new JSONObject().put("mid", "m2").put("cid", "c2").put("title", "Plain").put("msg", "Text")
                         .put("templateId", "text").put("templateData", ""));
-        collector = TestSupport.newCollector(new JSONObject().put(TestSupport.APP_KEY, messages)
-                .put("other-app", new JSONArray().put(new JSONObject().put("mid", "m9"))));
-        PreferenceStore.getInstance().putBoolean2("installed", true);
-        AppContextHolder.start(app());
+        return new JSONObject().put(TestSupport.APP_KEY, messages)
+                .put("other-app", new JSONArray().put(new JSONObject().put("mid", "m9")));
     }
 
-    @After
-    public void tearDown() {
-        collector.stop();
+    @Before
+    public void setUp() {
+        PreferenceStore.getInstance().putBoolean2("installed", true);
+        AppContextHolder.start(app());
     }
 
     private Message[] fetch(String appKey) {
