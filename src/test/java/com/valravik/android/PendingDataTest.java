@@ -53,6 +53,7 @@ public class PendingDataTest extends TestSupport {
         HttpServer failing = TestSupport.answering(500, "");
         TestSupport.pointAt("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
         PendingData.startSync(app());
+        assertTrue(await(() -> TestSupport.answered.get() > 0));
         TestSupport.settle();
         failing.stop(0);
         assertEquals(1, TestSupport.answered.get());

@@ -132,7 +132,7 @@ public abstract class TestSupport {
 
     /** Lets queued background work end when nothing is awaited. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -86,6 +86,7 @@ public class InAppClientTest extends TestSupport {
         HttpServer failing = TestSupport.answering(500, "");
         TestSupport.pointAt(url(failing.getAddress().getPort(), "/"));
         InAppClient.sendDisplayEvent("m1", "c1", "shown");
+        assertTrue(await(() -> TestSupport.answered.get() > 0));
         TestSupport.settle();
         failing.stop(0);
         assertEquals(Long.valueOf(0L), PreferenceStore.getInstance().getLong2("n-msSince1970", 0L));
