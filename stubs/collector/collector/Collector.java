@@ -12,9 +12,7 @@ package collector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -71,7 +69,7 @@ public class Collector {
         String path = exchange.getRequestURI().getPath();
         JSONObject json;
         try {
-            json = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            json = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             answer(exchange, 400, "{\"result\":\"NOT JSON\"}");
             return;
@@ -109,16 +107,6 @@ public class Collector {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,15 +1,14 @@
 package com.valravik.android.service;
 
 /**
- * The outcome of one post: the HTTP status, 0 when no answer came, and what went wrong, if anything.
+ * The outcome of one post: the HTTP status, 0 when no answer came. Anything but a 2xx status is an
+ * error.
  */
 public class PostResult {
     private final int statusCode;
-    private final String error;
 
-    public PostResult(int statusCode, String error) {
+    public PostResult(int statusCode) {
         this.statusCode = statusCode;
-        this.error = error;
     }
 
     public int getStatusCode() {
@@ -17,10 +16,10 @@ public class PostResult {
     }
 
     public boolean hasError() {
-        return error != null;
+        return !isSuccessful();
     }
 
     public boolean isSuccessful() {
-        return error == null && statusCode >= 200 && statusCode < 300;
+        return statusCode >= 200 && statusCode < 300;
     }
 }

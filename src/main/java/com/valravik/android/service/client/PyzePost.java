@@ -55,7 +55,7 @@ public class PyzePost {
 
     private static PostResult send(Context context, String code, JSONObject payload) {
         if (!PyzeUtils.isNetworkAvailable(context)) {
-            return new PostResult(0, "No network");
+            return new PostResult(0);
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(ServiceUrls.getPostUrl(code)).openConnection();
@@ -67,10 +67,10 @@ public class PyzePost {
             out.close();
             int status = connection.getResponseCode();
             connection.disconnect();
-            return new PostResult(status, status >= 200 && status < 300 ? null : "HTTP status " + status);
+            return new PostResult(status);
         } catch (IOException e) {
             PyzeLog.warn("Post of " + code + " failed: " + e);
-            return new PostResult(0, e.toString());
+            return new PostResult(0);
         }
     }
 
