@@ -65,6 +65,15 @@ public class PendingDataTest extends TestSupport {
     }
 
     @Test
+    public void aQueuedFileThatIsNotJsonIsDroppedAndTheRestStillGoes() throws Exception {
+        File dir = PendingData.getStorageDir(app());
+        java.nio.file.Files.write(new File(dir, "e---1000000000000---0").toPath(), "not json".getBytes());
+        PyzePost.saveRecord(app(), "e", new JSONObject().put("event", "After"));
+        PendingData.startSync(app());
+        assertTrue(await(() -> received(collector, "/e").size() == 1 && queuedFiles().length == 0));
+    }
+
+    @Test
     public void readFirstWithPrefixReturnsAndDeletesOneRecord() throws Exception {
         PyzePost.saveRecord(app(), "x", new JSONObject().put("n", 1));
         PyzePost.saveRecord(app(), "y", new JSONObject().put("n", 2));

@@ -50,7 +50,7 @@ public class InAppClient {
                 obj.put("appVersion", PyzeUtils.getAppVersion(AppContextHolder.getContext()));
                 obj.put("appName", PyzeUtils.getAppName(AppContextHolder.getContext()));
                 obj.put("bundleVersion", PyzeUtils.getBundleVersion(AppContextHolder.getContext()));
-                obj.put("bundle", PyzeUtils.getAppVersion(AppContextHolder.getContext()));
+                obj.put("bundle", AppContextHolder.getContext().getPackageName());
                 obj.put("model", PyzeUtils.encodeValue(Build.MODEL));
                 obj.put("timestamp", PyzeUtils.getTimestamp());
                 obj.put("uniqueId", PyzeUtils.getDeviceId(AppContextHolder.getContext()));

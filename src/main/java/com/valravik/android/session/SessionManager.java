@@ -113,7 +113,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
                             .append(PyzeUtils.formatDouble(time, 1));
                     first = false;
                 } else {
-                    screenFlowTime.append(Constants.ITEM_SEPARATOR).append(screenName).append(":").append(time);
+                    screenFlowTime.append(Constants.ITEM_SEPARATOR).append(screenName).append(":").append(PyzeUtils.formatDouble(time, 1));
                 }
 
                 totalAggregateScreenFlowTime += time;

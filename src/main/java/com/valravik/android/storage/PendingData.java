@@ -145,7 +145,7 @@ public class PendingData {
     }
 
     /**
-     * Sorts the pending files by timestamp and deletes the last ones beyond the limit
+     * Sorts the pending files by timestamp and deletes the oldest ones beyond the limit
      */
     private static ArrayList<File> pruneOldFiles(File[] filepaths, int limit) {
         ArrayList<File> all = new ArrayList<File>();
@@ -171,9 +171,8 @@ public class PendingData {
         }
         
         while(all.size() > limit) {
-            int lastelement= all.size() - 1;
-            all.get(lastelement).delete();
-            all.remove(lastelement);
+            all.get(0).delete();
+            all.remove(0);
         }
         return all;
     }
@@ -205,8 +204,9 @@ public class PendingData {
 
     /**
      * Uploads one file at a time and recurses from the post callback until the list is empty. A
-     * failed post ends the sync and keeps the file for the next one. The flag is cleared when the
-     * list is empty, a post fails or the network is gone.
+     * failed post ends the sync and keeps the file for the next one; a file that is not JSON is
+     * deleted and the sync goes on. The flag is cleared when the list is empty, a post fails or the
+     * network is gone.
      */
     private static void uploadFiles(final Context context, final ArrayList<File> files) {
         if (PyzeUtils.isNetworkAvailable(context)) {
@@ -239,8 +239,10 @@ public class PendingData {
                             }, true);
                         } catch (JSONException je) {
                             je.printStackTrace();
-                            syncInProgress = false;
                             PyzeLog.debug("In saveDataOnServer() method: JSON EXCEPTION");
+                            file.delete();
+                            files.remove(file);
+                            uploadFiles(context, files);
                         }
                     }
 

@@ -76,10 +76,11 @@ public class PreferenceStore {
 		if(cache.containsKey(key)) {
 			value = (Integer) cache.get(key);
 		} else {
-			// On a miss the default, as well as a stored value, is cached, so later calls with a
-			// different default get the first one.
+			// On a miss only a stored value is cached; a default is not.
 			value = getPreferences().getInt(key, defValue);
-			cache.put(key, value);
+			if(getPreferences().contains(key)) {
+				cache.put(key, value);
+			}
 		}
 		return value;
 	}
@@ -90,7 +91,9 @@ public class PreferenceStore {
 			value = (Float) cache.get(key);
 		} else {
 			value = getPreferences().getFloat(key, defValue);
-			cache.put(key, value);
+			if(getPreferences().contains(key)) {
+				cache.put(key, value);
+			}
 		}
 
 		return value;
@@ -102,7 +105,9 @@ public class PreferenceStore {
 			value = (Long) cache.get(key);
 		} else {
 			value = getPreferences().getLong(key, defValue);
-			cache.put(key, value);
+			if(getPreferences().contains(key)) {
+				cache.put(key, value);
+			}
 		}
 		return value;
 	}
@@ -113,7 +118,9 @@ public class PreferenceStore {
 			value = (String) cache.get(key);
 		} else {
 			value = getPreferences().getString(key, defValue);
-			cache.put(key, value);
+			if(getPreferences().contains(key)) {
+				cache.put(key, value);
+			}
 		}
 		return value;
 	}
@@ -136,7 +143,9 @@ public class PreferenceStore {
 			value = (Boolean) cache.get(key);
 		} else {
 			value = getPreferences().getBoolean(key, defValue);
-			cache.put(key, value);
+			if(getPreferences().contains(key)) {
+				cache.put(key, value);
+			}
 		}
 		return value;
 	}
