@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Utility class for fetching the advertising id on a background thread.
@@ -44,17 +44,17 @@ public class AdvertisingIdFetcher {
         }
 
         /**
-         * Returns null when the classes are absent, when d.a().a(context) is not 0, when ad
-         * tracking is limited, or on any exception.
+         * Returns null when the classes are absent, when isGooglePlayServicesAvailable(context) is
+         * not 0, when ad tracking is limited, or on any exception.
          */
         protected String fetchAdId(String... params) {
             String advertId = null;
             try {
                 // Fails early when the Play Services classes are missing
-                Class.forName("com.google.android.gms.common.d");
+                Class.forName("com.google.android.gms.common.GoogleApiAvailability");
                 Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
 
-                if (d.a().a(this.context) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context) == 0) {
                     // This is a blocking call, which is why it runs in doInBackground.
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.context);
                     if (idInfo.isLimitAdTrackingEnabled()) {
