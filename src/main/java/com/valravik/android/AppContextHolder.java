@@ -26,7 +26,7 @@ public class AppContextHolder {
     public static void start(Application application) {
         context = application.getApplicationContext();
         SessionManager.getInstance().register(application);
-        if (!PreferenceStore.getInstance().getBoolean2("installed", false)) {
+        if (!PreferenceStore.getInstance().getBoolean("installed", false)) {
             PyzePost.saveRecord(context, "t", InstalledEvent.getInstance(context).toJson(context));
         }
         PendingData.startSync(context);
@@ -51,6 +51,6 @@ public class AppContextHolder {
     }
 
     public static void clearSessionEvents() {
-        PreferenceStore.getInstance().putString2("eventFlow", "");
+        PreferenceStore.getInstance().putString("eventFlow", "");
     }
 }

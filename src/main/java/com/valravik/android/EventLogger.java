@@ -29,8 +29,8 @@ public class EventLogger {
         } catch (JSONException e) {
             PyzeLog.error("Error while logging event " + eventName, e);
         }
-        String eventFlow = PreferenceStore.getInstance().getString2("eventFlow", "");
-        PreferenceStore.getInstance().putString2("eventFlow", eventFlow + Constants.FLOW_SEPARATOR + eventName);
+        String eventFlow = PreferenceStore.getInstance().getString("eventFlow", "");
+        PreferenceStore.getInstance().putString("eventFlow", eventFlow + Constants.FLOW_SEPARATOR + eventName);
         SessionManager.getInstance().sessionEventCount++;
     }
 }

@@ -126,10 +126,10 @@ public class PyzeUtils {
     }
 
     private static String getStoredId(String key) {
-        String id = PreferenceStore.getInstance().getString2(key, null);
+        String id = PreferenceStore.getInstance().getString(key, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            PreferenceStore.getInstance().putString2(key, id);
+            PreferenceStore.getInstance().putString(key, id);
         }
         return id;
     }

@@ -33,7 +33,7 @@ public class MessagesTest extends TestSupport {
     @Test
     public void messagesCarryContextIdsUserAndSession() throws Exception {
         AppContextHolder.start(app());
-        PreferenceStore.getInstance().putString2("~uid", "user-7");
+        PreferenceStore.getInstance().putString("~uid", "user-7");
         Robolectric.buildActivity(Activity.class).setup();
         String sessionId = SessionManager.getInstance().getSessionId();
 

@@ -25,7 +25,7 @@ public class PendingDataTest extends TestSupport {
     @Before
     public void setUp() {
         // Installed already, so that the queue holds only what a test puts there.
-        PreferenceStore.getInstance().putBoolean2("installed", true);
+        PreferenceStore.getInstance().putBoolean("installed", true);
     }
 
     @Test

@@ -16,24 +16,24 @@ public class PreferenceStoreTest {
     public void typedValuesOutliveTheStoreAndClearEmptiesThem() throws Exception {
         TestSupport.resetSingletons();
         PreferenceStore store = PreferenceStore.getInstance();
-        store.putInt2("int", 7);
-        store.putBoolean2("bool", true);
-        store.putFloat2("float", 1.5f);
-        store.putLong2("long", 1L << 40);
-        store.putString2("string", "text");
+        store.putInt("int", 7);
+        store.putBoolean("bool", true);
+        store.putFloat("float", 1.5f);
+        store.putLong("long", 1L << 40);
+        store.putString("string", "text");
 
         TestSupport.resetSingletons();
         PreferenceStore reopened = PreferenceStore.getInstance();
-        assertEquals(7, reopened.getInt2("int", 0));
-        assertTrue(reopened.getBoolean2("bool", false));
-        assertEquals(1.5f, reopened.getFloat2("float", 0f), 0f);
-        assertEquals(Long.valueOf(1L << 40), reopened.getLong2("long", 0L));
-        assertEquals("text", reopened.getString2("string", null));
+        assertEquals(7, reopened.getInt("int", 0));
+        assertTrue(reopened.getBoolean("bool", false));
+        assertEquals(1.5f, reopened.getFloat("float", 0f), 0f);
+        assertEquals(Long.valueOf(1L << 40), reopened.getLong("long", 0L));
+        assertEquals("text", reopened.getString("string", null));
 
-        assertTrue(reopened.clear2());
-        assertEquals(0, reopened.getInt2("int", 0));
+        assertTrue(reopened.clear());
+        assertEquals(0, reopened.getInt("int", 0));
         TestSupport.resetSingletons();
-        assertFalse(PreferenceStore.getInstance().getBoolean2("bool", false));
-        assertEquals("none", PreferenceStore.getInstance().getString2("string", "none"));
+        assertFalse(PreferenceStore.getInstance().getBoolean("bool", false));
+        assertEquals("none", PreferenceStore.getInstance().getString("string", "none"));
     }
 }

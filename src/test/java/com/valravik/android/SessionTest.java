@@ -36,7 +36,7 @@ public class SessionTest extends TestSupport {
     }
 
     private static String stored(String key) {
-        return PreferenceStore.getInstance().getString2(key, "");
+        return PreferenceStore.getInstance().getString(key, "");
     }
 
     private JSONObject event(String name) throws Exception {
@@ -50,7 +50,7 @@ public class SessionTest extends TestSupport {
 
     @Test
     public void sessionRunsFromFirstResumeToTrimMemoryAndTheNextResumeStartsAnother() throws Exception {
-        PreferenceStore.getInstance().putInt2("totalSessionCount", 4);
+        PreferenceStore.getInstance().putInt("totalSessionCount", 4);
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         String firstId = SessionManager.getInstance().getSessionId();
         assertNotNull(firstId);
@@ -58,7 +58,7 @@ public class SessionTest extends TestSupport {
         JSONObject start = event("SESSION START");
         assertEquals(5, start.getJSONObject("attributes").getInt("count"));
         assertEquals(firstId, start.getString("sessionId"));
-        assertEquals(5, PreferenceStore.getInstance().getInt2("totalSessionCount", 0));
+        assertEquals(5, PreferenceStore.getInstance().getInt("totalSessionCount", 0));
 
         screen.pause().stop();
         app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);

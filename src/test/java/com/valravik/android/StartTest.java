@@ -19,12 +19,12 @@ public class StartTest extends TestSupport {
     @Test
     public void installEventReachesTheCollectorOnceAndIsRemembered() throws Exception {
         AppContextHolder.start(app());
-        assertTrue(await(() -> PreferenceStore.getInstance().getBoolean2("installed", false)));
+        assertTrue(await(() -> PreferenceStore.getInstance().getBoolean("installed", false)));
         List<Collector.Received> installs = received(collector, "/t");
         assertEquals(1, installs.size());
         assertEquals("Application Installed", installs.get(0).json.getString("event"));
         assertEquals(TestSupport.APP_KEY, installs.get(0).json.getString("appKey"));
-        assertTrue(PreferenceStore.getInstance().getLong2("t-msSince1970", 0L) > 0);
+        assertTrue(PreferenceStore.getInstance().getLong("t-msSince1970", 0L) > 0);
         assertEquals(0, TestSupport.queuedFiles().length);
 
         // The next start of the app, as a new process, finds "installed" and sends no second one.

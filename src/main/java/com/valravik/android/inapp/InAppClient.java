@@ -101,7 +101,7 @@ public class InAppClient {
                     } else {
                         // The timestamp under "n-msSince1970" is updated only after a post without
                         // errors.
-                        PreferenceStore.getInstance().putLong2("n-msSince1970", System.currentTimeMillis());
+                        PreferenceStore.getInstance().putLong("n-msSince1970", System.currentTimeMillis());
                         if (result.getStatusCode() > 0) {
                             PyzeLog.info("In App acknowledge success for action: " + action + " status code:" + result.getStatusCode());
                         }

@@ -72,7 +72,7 @@ public class EventMessage {
         topObject.put("context", this.context.toJson(context));
         this.messageId = PyzeUtils.generateMessageId();
         topObject.put("messageId", this.messageId);
-        topObject.put("userId", PreferenceStore.getInstance().getString2("~uid", null));
+        topObject.put("userId", PreferenceStore.getInstance().getString("~uid", null));
         topObject.put("appInstanceId", this.appInstanceId);
         topObject.put("appInstanceId2", this.appInstanceId2);
         topObject.put("appKey", this.appKey);

@@ -63,7 +63,7 @@ public class InstalledEvent {
 			messageId = PyzeUtils.generateMessageId();
 			topObject.put("messageId", messageId);
 			// userId comes from the stored "~uid" key; when that key is null, the key is left out.
-			topObject.put("userId", PreferenceStore.getInstance().getString2("~uid", null));
+			topObject.put("userId", PreferenceStore.getInstance().getString("~uid", null));
 			topObject.put("appInstanceId", appInstanceId);
 			topObject.put("appInstanceId2", appInstanceId2);
 			topObject.put("appKey", appKey);

@@ -59,7 +59,7 @@ public class TraitsMessage {
         topObject.put("messageId", messageId);
         // userId is read from the stored "~uid" key on each call; when it is null, the key is left
         // out.
-        topObject.put("userId", PreferenceStore.getInstance().getString2("~uid", null));
+        topObject.put("userId", PreferenceStore.getInstance().getString("~uid", null));
         topObject.put("appInstanceId", appInstanceId);
         topObject.put("appInstanceId2", appInstanceId2);
         topObject.put("appKey", appKey);

@@ -63,24 +63,24 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
      */
     public EventMessage appendFlowData(EventMessage eventMessage) {
         try {
-            String screenFlowData = PreferenceStore.getInstance().getString2("screenFlow", "");
+            String screenFlowData = PreferenceStore.getInstance().getString("screenFlow", "");
             if (!TextUtils.isEmpty(screenFlowData)) {
                 eventMessage.getProperties().put("screenFlow", PyzeUtils.encodeValue(screenFlowData));
                 PyzeLog.info("ScreenFlow sent to server: " + screenFlowData);
-                PreferenceStore.getInstance().putString2("screenFlow", "");
+                PreferenceStore.getInstance().putString("screenFlow", "");
             }
             // Appends scene flow data from the preference store
-            String sceneFlowData = PreferenceStore.getInstance().getString2("sceneFlow", "");
+            String sceneFlowData = PreferenceStore.getInstance().getString("sceneFlow", "");
             if (!TextUtils.isEmpty(sceneFlowData)) {
                 eventMessage.getProperties().put("sceneFlow", PyzeUtils.encodeValue(sceneFlowData));
                 PyzeLog.info("SceneFlow sent to server: " + sceneFlowData);
-                PreferenceStore.getInstance().putString2("sceneFlow", "");
+                PreferenceStore.getInstance().putString("sceneFlow", "");
             }
             // Append Event flow data from the preference store
-            String eventFlow = PreferenceStore.getInstance().getString2("eventFlow", "");
+            String eventFlow = PreferenceStore.getInstance().getString("eventFlow", "");
             if (!TextUtils.isEmpty(eventFlow)) {
                 eventMessage.getProperties().put("eventFlow", PyzeUtils.encodeValue(eventFlow));
-                PreferenceStore.getInstance().putString2("eventFlow", "");
+                PreferenceStore.getInstance().putString("eventFlow", "");
                 PyzeLog.info("Event flow saved.");
             }
 
@@ -201,13 +201,13 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
             } else {
                 firstLaunch = false;
             }
-            int totalSessions = PreferenceStore.getInstance().getInt2("totalSessionCount", 0);
+            int totalSessions = PreferenceStore.getInstance().getInt("totalSessionCount", 0);
             HashMap<String, Object> metaData = new HashMap<>();
             // The count is incremented before logging and then persisted, so a stored 4 logs and
             // saves 5.
             metaData.put("count", ++totalSessions);
             EventLogger.logEvent("SESSION START", metaData);
-            PreferenceStore.getInstance().putInt2("totalSessionCount", totalSessions);
+            PreferenceStore.getInstance().putInt("totalSessionCount", totalSessions);
         }
 
         resumeTime = System.currentTimeMillis();
@@ -252,9 +252,9 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
                 // screenFlow. Each entry is FLOW_SEPARATOR + name + ITEM_SEPARATOR + seconds, and
                 // the stored value persists until appendFlowData clears it.
                 if (screenFlowCount < 8) {
-                    screenFlow = PreferenceStore.getInstance().getString2("screenFlow", "");
+                    screenFlow = PreferenceStore.getInstance().getString("screenFlow", "");
                     screenFlow = screenFlow + Constants.FLOW_SEPARATOR + screenName + Constants.ITEM_SEPARATOR + diffTimeString;
-                    PreferenceStore.getInstance().putString2("screenFlow", screenFlow);
+                    PreferenceStore.getInstance().putString("screenFlow", screenFlow);
                 }
 
                 if (screenTimes.containsKey(screenName)) {

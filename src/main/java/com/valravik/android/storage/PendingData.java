@@ -226,8 +226,8 @@ public class PendingData {
                                         // A successful upload of type "t" records the send time
                                         // and marks the app as installed.
                                         if (pendingData.getType().equals("t") && !postResult.hasError()) {
-                                            PreferenceStore.getInstance().putLong2("t-msSince1970", System.currentTimeMillis());
-                                            PreferenceStore.getInstance().putBoolean2("installed", true);
+                                            PreferenceStore.getInstance().putLong("t-msSince1970", System.currentTimeMillis());
+                                            PreferenceStore.getInstance().putBoolean("installed", true);
                                         }
                                     } else {
 										PyzeLog.error("Some problem occured. Please follow the setup instructions.");

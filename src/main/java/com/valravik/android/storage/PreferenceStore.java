@@ -42,27 +42,27 @@ public class PreferenceStore {
 	 * Writes to the cache before the commit, so a failed commit still leaves the new value visible
 	 * to the getters until the process restarts.
 	 */
-	public boolean putInt2(String key, int value) {
+	public boolean putInt(String key, int value) {
 		cache.put(key, value);
 		return getPreferences().edit().putInt(key, value).commit();
 	}
 	
-	public boolean putBoolean2(String key, Boolean value) {
+	public boolean putBoolean(String key, Boolean value) {
 		cache.put(key, value);
 		return getPreferences().edit().putBoolean(key, value).commit();
 	}
 	
-	public boolean putFloat2(String key, Float value) {
+	public boolean putFloat(String key, Float value) {
 		cache.put(key, value);
 		return getPreferences().edit().putFloat(key, value).commit();
 	}
 	
-	public boolean putLong2(String key, Long value) {
+	public boolean putLong(String key, Long value) {
 		cache.put(key, value);
 		return getPreferences().edit().putLong(key, value).commit();
 	}
 	
-	public boolean putString2(String key, String value) {
+	public boolean putString(String key, String value) {
 		cache.put(key, value);
 		return getPreferences().edit().putString(key, value).commit();
 	}
@@ -71,7 +71,7 @@ public class PreferenceStore {
 	 * A cached entry wins over defValue; the cast throws ClassCastException if the key was stored
 	 * with another type.
 	 */
-	public int getInt2(String key, int defValue) {
+	public int getInt(String key, int defValue) {
 		int value;
 		if(cache.containsKey(key)) {
 			value = (Integer) cache.get(key);
@@ -85,7 +85,7 @@ public class PreferenceStore {
 		return value;
 	}
 	
-	public Float getFloat2(String key, Float defValue) {
+	public Float getFloat(String key, Float defValue) {
 		Float value;
 		if(cache.containsKey(key)) {
 			value = (Float) cache.get(key);
@@ -99,7 +99,7 @@ public class PreferenceStore {
 		return value;
 	}
 	
-	public Long getLong2(String key, Long defValue) {
+	public Long getLong(String key, Long defValue) {
 		Long value;
 		if(cache.containsKey(key)) {
 			value = (Long) cache.get(key);
@@ -112,7 +112,7 @@ public class PreferenceStore {
 		return value;
 	}
 	
-	public String getString2(String key, String defValue) {
+	public String getString(String key, String defValue) {
 		String value;
 		if(cache.containsKey(key)) {
 			value = (String) cache.get(key);
@@ -129,7 +129,7 @@ public class PreferenceStore {
 	 * Empties both the cache and the stored preferences, so every getter falls back to its default
 	 * afterwards.
 	 */
-	public boolean clear2() {
+	public boolean clear() {
 		cache.clear();
 	    return getPreferences().edit().clear().commit();
 	}
@@ -137,7 +137,7 @@ public class PreferenceStore {
 	/**
 	 * Unboxing means a null defValue or a cached null throws NullPointerException.
 	 */
-	public boolean getBoolean2(String key, Boolean defValue) {
+	public boolean getBoolean(String key, Boolean defValue) {
 		boolean value;
 		if(cache.containsKey(key)) {
 			value = (Boolean) cache.get(key);

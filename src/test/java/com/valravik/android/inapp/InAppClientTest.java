@@ -37,7 +37,7 @@ public class InAppClientTest extends TestSupport {
 
     @Before
     public void setUp() {
-        PreferenceStore.getInstance().putBoolean2("installed", true);
+        PreferenceStore.getInstance().putBoolean("installed", true);
         AppContextHolder.start(app());
     }
 
@@ -68,7 +68,7 @@ public class InAppClientTest extends TestSupport {
     @Test
     public void displayEventIsAcknowledgedAndRemembered() throws Exception {
         InAppClient.sendDisplayEvent("m1", "c1", "clicked");
-        assertTrue(await(() -> PreferenceStore.getInstance().getLong2("n-msSince1970", 0L) > 0));
+        assertTrue(await(() -> PreferenceStore.getInstance().getLong("n-msSince1970", 0L) > 0));
         JSONObject sent = received(collector, "/n").get(0).json;
         assertEquals("In-App Displayed", sent.getString("event"));
         JSONObject attributes = sent.getJSONObject("attributes");
@@ -89,7 +89,7 @@ public class InAppClientTest extends TestSupport {
         assertTrue(await(() -> TestSupport.answered.get() > 0));
         TestSupport.settle();
         failing.stop(0);
-        assertEquals(Long.valueOf(0L), PreferenceStore.getInstance().getLong2("n-msSince1970", 0L));
+        assertEquals(Long.valueOf(0L), PreferenceStore.getInstance().getLong("n-msSince1970", 0L));
     }
 
     @Test
