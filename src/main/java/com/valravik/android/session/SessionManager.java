@@ -86,39 +86,39 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
 
             // Builds "name:count" pairs joined by ITEM_SEPARATOR, for example "Main:2" then
             // "Detail:1". The order follows HashMap iteration, so it is not fixed.
-            StringBuilder screenFlowCount = new StringBuilder();
-            Iterator i = screenCounts.keySet().iterator();
+            StringBuilder screenCountFlow = new StringBuilder();
+            Iterator<String> i = screenCounts.keySet().iterator();
             boolean first = true;
             while (i.hasNext()) {
-                String screenName = (String) i.next();
+                String screenName = i.next();
                 if (first) {
-                    screenFlowCount.append(screenName).append(":").append(screenCounts.get(screenName));
+                    screenCountFlow.append(screenName).append(":").append(screenCounts.get(screenName));
                     first = false;
                     continue;
                 }
-                screenFlowCount.append(Constants.ITEM_SEPARATOR).append(screenName).append(":").append(screenCounts.get(screenName));
+                screenCountFlow.append(Constants.ITEM_SEPARATOR).append(screenName).append(":").append(screenCounts.get(screenName));
             }
-            eventMessage.getProperties().put("sc", screenFlowCount);
+            eventMessage.getProperties().put("sc", screenCountFlow);
 
-            StringBuilder screenFlowTime = new StringBuilder();
-            Iterator j = screenTimes.keySet().iterator();
+            StringBuilder screenTimeFlow = new StringBuilder();
+            Iterator<String> j = screenTimes.keySet().iterator();
             // Sums per-screen seconds, for example 2.5 + 4.0 gives "tt" = "6.5".
             double totalAggregateScreenFlowTime = 0;
             first = true;
             while (j.hasNext()) {
-                String screenName = (String) j.next();
+                String screenName = j.next();
                 double time = screenTimes.get(screenName);
                 if (first) {
-                    screenFlowTime.append(screenName).append(":")
+                    screenTimeFlow.append(screenName).append(":")
                             .append(PyzeUtils.formatDouble(time, 1));
                     first = false;
                 } else {
-                    screenFlowTime.append(Constants.ITEM_SEPARATOR).append(screenName).append(":").append(PyzeUtils.formatDouble(time, 1));
+                    screenTimeFlow.append(Constants.ITEM_SEPARATOR).append(screenName).append(":").append(PyzeUtils.formatDouble(time, 1));
                 }
 
                 totalAggregateScreenFlowTime += time;
             }
-            eventMessage.getProperties().put("st", screenFlowTime);
+            eventMessage.getProperties().put("st", screenTimeFlow);
             eventMessage.getProperties().put("tt", PyzeUtils.formatDouble(totalAggregateScreenFlowTime, 1));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -228,17 +228,15 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
         pauseTime = System.currentTimeMillis();
 
 
-        final int hashCode = activity.hashCode();
-        final String scNameWithHashCode = activity.getLocalClassName() + hashCode;
+        String scNameWithHash = screenName + activity.hashCode();
 
         // A pause with no matching resume is ignored and does not advance screenFlowCount.
-        if (resumeTimes.containsKey(scNameWithHashCode)) {
-            Double resumeTimeObj = resumeTimes.get(scNameWithHashCode);
+        if (resumeTimes.containsKey(scNameWithHash)) {
+            Double screenResumeTime = resumeTimes.get(scNameWithHash);
 
-            if (resumeTimeObj != null) {
-                double resumeTimeVal = resumeTimeObj.doubleValue();
+            if (screenResumeTime != null) {
                 // Converts milliseconds to seconds: resume at 1000 and pause at 3500 gives 2.5.
-                double differenceTime = (pauseTime - resumeTimeVal) / 1000d;
+                double differenceTime = (pauseTime - screenResumeTime) / 1000d;
 
                 if (differenceTime > Constants.MAX_SCREEN_TIME_SECONDS) {
                     // Cap the screen time when it exceeds the limit.
@@ -272,7 +270,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks,Co
             }
 
             // Removing the entry stops a repeated pause from adding the same interval twice.
-            resumeTimes.remove(scNameWithHashCode);
+            resumeTimes.remove(scNameWithHash);
             screenFlowCount++;
         }
 
