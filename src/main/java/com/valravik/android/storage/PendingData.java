@@ -126,7 +126,7 @@ public class PendingData {
             PyzeLog.debug("Total files on disk -- " + listFiles.length);
             // Pruning happens before the write, so the directory can hold one file more than the
             // limit afterwards.
-            pruneOldFiles(listFiles, 1000);
+            pruneOldFiles(listFiles, maxFiles);
         }
         
         // Two records with the same type, timestamp and sequence map to one name, and the later
@@ -155,10 +155,10 @@ public class PendingData {
             }
         }
         if(!all.isEmpty()) {
-        	Collections.sort(all, new Comparator() {
-                public int compare(Object f1, Object f2) {
-                    String[] f1n = ((File)f1).getName().split("---");
-                    String[] f2n = ((File)f2).getName().split("---");
+        	Collections.sort(all, new Comparator<File>() {
+                public int compare(File f1, File f2) {
+                    String[] f1n = f1.getName().split("---");
+                    String[] f2n = f2.getName().split("---");
                     if (f1n.length < 2) { 
                     	return -1;
                     }
