@@ -166,46 +166,46 @@ public class InAppClient {
                                 // imageSourceURL and buttons are optional.
                                 String templateData = data.getString("templateData");
                                 if (!TextUtils.isEmpty(templateData)) {
-                                    JSONObject temp = new JSONObject(templateData);
-                                    TemplateData templateData1 = new TemplateData();
-                                    templateData1.titleColor = temp.getString("titleColor");
-                                    templateData1.msgColor = temp.getString("msgColor");
-                                    templateData1.canvasBackgroundColor = temp.getString("canvas_bgColor");
-                                    PyzeLog.info(templateData1.titleColor + " " + templateData1.msgColor);
-                                    if (temp.has("imageSourceURL")) {
-                                        templateData1.imageUrl = temp.getString("imageSourceURL");
-                                        PyzeLog.info("Image URL found: " + templateData1.imageUrl);
+                                    JSONObject templateJson = new JSONObject(templateData);
+                                    TemplateData template = new TemplateData();
+                                    template.titleColor = templateJson.getString("titleColor");
+                                    template.msgColor = templateJson.getString("msgColor");
+                                    template.canvasBackgroundColor = templateJson.getString("canvas_bgColor");
+                                    PyzeLog.info(template.titleColor + " " + template.msgColor);
+                                    if (templateJson.has("imageSourceURL")) {
+                                        template.imageUrl = templateJson.getString("imageSourceURL");
+                                        PyzeLog.info("Image URL found: " + template.imageUrl);
                                     }
-                                    if (temp.has("buttons")) {
-                                        templateData1.buttons = new ArrayList<>();
-                                        JSONArray tempButtons = temp.getJSONArray("buttons");
-                                        if (tempButtons.length() > 0) {
-                                            for (int j = 0; j < tempButtons.length(); j++) {
+                                    if (templateJson.has("buttons")) {
+                                        template.buttons = new ArrayList<>();
+                                        JSONArray buttonsJson = templateJson.getJSONArray("buttons");
+                                        if (buttonsJson.length() > 0) {
+                                            for (int j = 0; j < buttonsJson.length(); j++) {
                                                 // Each button is a positional array of title,
                                                 // action, background colour and title colour.
                                                 // Elements past index 3 are ignored, shorter arrays
                                                 // leave the later fields unset, and empty arrays add
                                                 // no button.
-                                                JSONArray buttonObj = tempButtons.getJSONArray(j);
-                                                if (buttonObj.length() > 0) {
+                                                JSONArray buttonValues = buttonsJson.getJSONArray(j);
+                                                if (buttonValues.length() > 0) {
                                                     Button button = new Button();
-                                                    for (int k = 0; k < buttonObj.length(); k++) {
+                                                    for (int k = 0; k < buttonValues.length(); k++) {
                                                         if (k == 0) {
-                                                            button.title = buttonObj.getString(k);
+                                                            button.title = buttonValues.getString(k);
                                                         } else if (k == 1) {
-                                                            button.action = buttonObj.getString(k);
+                                                            button.action = buttonValues.getString(k);
                                                         } else if (k == 2) {
-                                                            button.backgroundColor = buttonObj.getString(k);
+                                                            button.backgroundColor = buttonValues.getString(k);
                                                         } else if (k == 3) {
-                                                            button.titleColor = buttonObj.getString(k);
+                                                            button.titleColor = buttonValues.getString(k);
                                                         }
                                                     }
-                                                    templateData1.buttons.add(button);
+                                                    template.buttons.add(button);
                                                 }
                                             }
                                         }
                                     }
-                                    message.templateData = templateData1;
+                                    message.templateData = template;
                                 }
                                 Metadata metadata = new Metadata();
                                 // Every fetched message starts unread. The "mid" and "cid" keys
